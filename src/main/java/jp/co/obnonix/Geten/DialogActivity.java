@@ -76,6 +76,7 @@ public class DialogActivity extends FragmentActivity {
 			 Ttv.setText(sMessage);
 
 			 TextView pos = (TextView) dialog.findViewById(R.id.dailogPositiveText);
+			 pos.setText(sClose);
 
 			 // 閉じるボタンリスナー
 			 View btnClose = dialog.findViewById(R.id.dailogPositive);
