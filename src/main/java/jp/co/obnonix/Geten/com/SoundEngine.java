@@ -156,7 +156,13 @@ public class SoundEngine extends AbsSoundEngine {
 		if (f.exists() == false) {
 			return;
 		}
-		MediaPlayer mediaPlayer = createMediaPlayer(pPath);
+		// 暗号化されたファイルは復号したものを再生する
+		File decoded = decode(f);
+		if (decoded == null) {
+			return;
+		}
+		MediaPlayer mediaPlayer = createMediaPlayer(decoded.getAbsolutePath());
+		deleteTemp(decoded);
 		if (mediaPlayer == null) {
 			LogUtiles.e(LOG_TAG + mType, "playSoundMusic: Sound media player is null");
 			return;
@@ -168,9 +174,10 @@ public class SoundEngine extends AbsSoundEngine {
 		try {
 			if (pFadeTime > 0.0f) {
 				mVolume = vol;
-				// The step per 100 ms tick scales with both fade time and volume; for example,
-				// fade time 2.0 at volume 0.5 gives 0.1 per tick, reaching 0.5 after 5 ticks.
-				float addVol = pFadeTime * 0.1f * mVolume;
+				// The volume rises by an equal step every 100 ms tick and reaches its target after
+				// fade time x 10 ticks; for example, fade time 2.0 at volume 0.5 gives 0.025 per
+				// tick, reaching 0.5 after 20 ticks.
+				float addVol = mVolume / (pFadeTime * 10);
 				mediaPlayer.setVolume(0, 0);
 				fadeTimer = new Timer();
 				fadeTimer.schedule(new SoundFadeTimerTask(true, mVolume, addVol), 0, 100);
@@ -222,7 +229,7 @@ public class SoundEngine extends AbsSoundEngine {
 					LogUtiles.d(LOG_TAG + mType, "Fade");
 					// Same step rule as fade-in, counted down from the current volume; the task
 					// calls end() when the volume reaches 0, and that releases the player.
-					float addVol = fadeTime * 0.1f * mVolume;
+					float addVol = mVolume / (fadeTime * 10);
 					fadeTimer = new Timer();
 					fadeTimer.schedule(new SoundFadeTimerTask(false, mVolume, addVol), 0, 100);
 					// While this is set, saveInstanceState stores nothing, so a track that is

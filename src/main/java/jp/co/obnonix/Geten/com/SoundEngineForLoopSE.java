@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Bundle;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -59,7 +60,13 @@ public class SoundEngineForLoopSE extends AbsSoundEngine {
 		try {
 			// On a missing file the method returns after stop(), leaving no track and no path for
 			// resume().
-			data = Mp3Decoder.decode(path, 0, 10000);
+			// 暗号化されたファイルは復号したものをデコードする
+			final File decoded = decode(new File(path));
+			if (decoded == null) {
+				return;
+			}
+			data = Mp3Decoder.decode(decoded.getAbsolutePath(), 0, 10000);
+			deleteTemp(decoded);
 		} catch (final FileNotFoundException e) {
 			LogUtiles.e(LOG_TAG, e);
 			return;
@@ -328,12 +335,14 @@ public class SoundEngineForLoopSE extends AbsSoundEngine {
 						// rounding still ends the fade. The exact target is then set.
 						if ((initialVol < finalVol && finalVol <= currentVol)
 								|| (finalVol < initialVol && currentVol <= finalVol)) {
-							// 設定音量到達で、オーディオトラック停止
 							audioTrack.setStereoVolume(finalVol, finalVol);
-							// stop() cancels the outer timer and releases the track. cancel() then
-							// ends this task as well.
-							stop();
 							this.cancel();
+							// フェードアウト完了時だけオーディオトラック停止。フェードイン完了後は
+							// その音量で再生を続ける。stop() cancels the outer timer and releases the
+							// track.
+							if (finalVol < initialVol) {
+								stop();
+							}
 						} else {
 							audioTrack.setStereoVolume(currentVol, currentVol);
 						}

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Bundle;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 
 import jp.co.obnonix.Geten.Geten;
@@ -48,7 +49,13 @@ public class SoundEngineForVoice extends AbsSoundEngine {
 		lastPlayedPath = path;
 		final byte data[];
 		try {
-			data = Mp3Decoder.decode(path, 0, 20000);
+			// 暗号化されたファイルは復号したものをデコードする
+			final File decoded = decode(new File(path));
+			if (decoded == null) {
+				return;
+			}
+			data = Mp3Decoder.decode(decoded.getAbsolutePath(), 0, 20000);
+			deleteTemp(decoded);
 		} catch (final FileNotFoundException e) {
 			LogUtiles.e(LOG_TAG, e);
 			return;
@@ -275,10 +282,10 @@ public class SoundEngineForVoice extends AbsSoundEngine {
 	public void saveInstanceState(Bundle outState) {
 		// Only the path and the volume are saved. pauseFlg is not, so a restored engine starts
 		// unpaused.
-		outState.putString("soundEngine5_lastPlayedPath", lastPlayedPath);
-		outState.putFloat("soundEngine5_currentVol", currentVol);
+		outState.putString("soundEngine2_lastPlayedPath", lastPlayedPath);
+		outState.putFloat("soundEngine2_currentVol", currentVol);
 
-		LogUtiles.i(LOG_TAG, "soundEngine(5) saved");
+		LogUtiles.i(LOG_TAG, "soundEngine(2) saved");
 	}
 
 	/**
@@ -290,9 +297,9 @@ public class SoundEngineForVoice extends AbsSoundEngine {
 	 */
 	@Override
 	public void restoreInstanceState(Bundle savedInstanceState) {
-		lastPlayedPath = savedInstanceState.getString("soundEngine5_lastPlayedPath");
-		currentVol = savedInstanceState.getFloat("soundEngine5_currentVol", 0.0f);
+		lastPlayedPath = savedInstanceState.getString("soundEngine2_lastPlayedPath");
+		currentVol = savedInstanceState.getFloat("soundEngine2_currentVol", 0.0f);
 
-		LogUtiles.i(LOG_TAG, "soundEngine(5) restored");
+		LogUtiles.i(LOG_TAG, "soundEngine(2) restored");
 	}
 }

@@ -2,6 +2,9 @@ package jp.co.obnonix.Geten.com;
 
 import android.os.Bundle;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import jp.co.obnonix.Geten.Geten;
 import jp.co.obnonix.Geten.SoundListener;
 
@@ -105,10 +108,40 @@ public class SoundEngineNativeHelper {
 		}
 	}
 
+	/**
+	 * 種類のエンジン（種類1はループ用、種類2は音声用も）を取得
+	 */
+	private static List<AbsSoundEngine> getSoundEngines(int pType) {
+		final List<AbsSoundEngine> engines = new ArrayList<AbsSoundEngine>();
+		if (getSoundEngine(pType) != null) {
+			engines.add(getSoundEngine(pType));
+		}
+		if (pType == 1) {
+			engines.add(soundEngine5);
+		} else if (pType == 2) {
+			engines.add(soundEngine3);
+		}
+		return engines;
+	}
+
 	public static void pauseSoundMusic(int pType) {
+		try {
+			for (AbsSoundEngine engine : getSoundEngines(pType)) {
+				engine.pause();
+			}
+		} catch (final Throwable e) {
+			LogUtiles.e(LOG_TAG, e);
+		}
 	}
 
 	public static void resumeSoundMusic(int pType) {
+		try {
+			for (AbsSoundEngine engine : getSoundEngines(pType)) {
+				engine.resume();
+			}
+		} catch (final Throwable e) {
+			LogUtiles.e(LOG_TAG, e);
+		}
 	}
 
 	public static void setSoundVolume(int pType, float vol) {
@@ -196,8 +229,7 @@ public class SoundEngineNativeHelper {
 	}
 
 	/**
-	 * soundEngine3 and soundEngine5 write the same "soundEngine5_" keys, so the later call's
-	 * values are kept, and both engines restore from them.
+	 * Each engine writes its own keys, so one Bundle holds the state of all five.
 	 */
 	public static void onSaveInstanceState(Bundle outState) {
 		soundEngine1.saveInstanceState(outState);
