@@ -80,6 +80,8 @@ public class Alarms {
         } else {
 
             Calendar cal = Calendar.getInstance();
+            // 曜日のインデックスと同じく、週は月曜日から始める
+            cal.setFirstDayOfWeek(Calendar.MONDAY);
             cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
                     cal.get(Calendar.DATE), bean.getAlarm_hour(),
                     bean.getAlarm_minutes(), 0);
