@@ -80,7 +80,7 @@ public class Start {
 
 	/** Android のように、開始を頼まれたサービスを起動し、バインドできるようにする */
 	@SuppressWarnings("unchecked")
-	private static void startServices(Application app) throws Exception {
+	public static void startServices(Application app) throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			final Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());

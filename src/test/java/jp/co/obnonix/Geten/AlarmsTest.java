@@ -145,9 +145,9 @@ public class AlarmsTest {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
 	}
 
-	private static byte[] encrypt(byte[] data, String key) throws Exception {
-		final File plain = File.createTempFile("plain", ".bin");
-		final File encrypted = File.createTempFile("encrypted", ".bin");
+	private byte[] encrypt(byte[] data, String key) throws Exception {
+		final File plain = folder.newFile();
+		final File encrypted = folder.newFile();
 		Files.write(plain.toPath(), data);
 		new FileEncrypter(key).encrypt(plain, encrypted);
 		return Files.readAllBytes(encrypted.toPath());

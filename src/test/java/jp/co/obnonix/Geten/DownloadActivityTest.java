@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowMessenger;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.Start;
+
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
 
@@ -58,12 +60,9 @@ public class DownloadActivityTest {
 	/** Android のように、開始を頼まれたダウンロードサービスを起動してバインドできるようにする */
 	private DownloadActivity launchWithDownloadService() {
 		final ActivityController<DownloadActivity> controller = launch().create();
-		final Intent serviceIntent = shadowOf(app()).getNextStartedService();
-		assertEquals(ResourceDownloaderService.class.getName(), serviceIntent.getComponent().getClassName());
-		final ResourceDownloaderService service = Robolectric.buildService(ResourceDownloaderService.class,
-				serviceIntent).create().startCommand(0, 1).get();
-		shadowOf(app()).setComponentNameAndServiceForBindService(serviceIntent.getComponent(),
-				service.onBind(serviceIntent));
+		assertEquals(ResourceDownloaderService.class.getName(),
+				shadowOf(app()).peekNextStartedService().getComponent().getClassName());
+		Start.startServices(app());
 		final DownloadActivity activity = controller.start().resume().visible().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
