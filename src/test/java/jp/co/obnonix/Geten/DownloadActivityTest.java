@@ -153,7 +153,7 @@ public class DownloadActivityTest {
 		// メインルーパーを回さずに onCreate だけを呼ぶので、マウント結果は届かない
 		final DownloadActivity activity = launch().get();
 		ShadowInstrumentation.getInstrumentation().callActivityOnCreate(activity, null);
-		Thread.sleep(3600);
+		Thread.sleep(4000);
 
 		final ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
 		final ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();

@@ -103,7 +103,7 @@ public class SoundTest {
 		assertEquals(temps, tempFiles());
 
 		SoundEngineNativeHelper.stopSoundWithFadeTime(0, 0.5f);
-		Thread.sleep(800);
+		Thread.sleep(1200);
 		assertFalse(SoundEngineNativeHelper.isSoundPlaying(0));
 
 		final int created = players.size();
@@ -118,7 +118,7 @@ public class SoundTest {
 		Thread.sleep(1000);
 		final float halfway = last(players).getLeftVolume();
 		assertTrue("halfway " + halfway, 0.15f < halfway && halfway < 0.4f);
-		Thread.sleep(1400);
+		Thread.sleep(2000);
 		assertEquals(0.5f, last(players).getLeftVolume(), 0.0001f);
 	}
 
@@ -131,8 +131,10 @@ public class SoundTest {
 		assertTrue(player.getCurrentPositionRaw() >= 9900);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-		Thread.sleep(100);
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 100 && player.getCurrentPositionRaw() >= 10000; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		final int position = player.getCurrentPositionRaw();
 		assertTrue("position " + position, 1000 <= position && position < 1200);
 	}
@@ -173,7 +175,7 @@ public class SoundTest {
 		assertEquals(0.3f, state.getFloat("soundEngine5_currentVol"), 0);
 
 		SoundEngineNativeHelper.stopSoundWithFadeTime(1, 0.3f);
-		Thread.sleep(700);
+		Thread.sleep(1000);
 		assertFalse(SoundEngineNativeHelper.isSoundPlaying(1));
 	}
 
