@@ -58,7 +58,7 @@ public class DownloadActivityTest {
 	}
 
 	/** Android のように、開始を頼まれたダウンロードサービスを起動してバインドできるようにする */
-	private DownloadActivity launchWithDownloadService() {
+	private DownloadActivity launchWithDownloadService() throws Exception {
 		final ActivityController<DownloadActivity> controller = launch().create();
 		assertEquals(ResourceDownloaderService.class.getName(),
 				shadowOf(app()).peekNextStartedService().getComponent().getClassName());
@@ -81,7 +81,7 @@ public class DownloadActivityTest {
 	}
 
 	@Test
-	public void noExpansionFileShowsDownloadAndTheLicenceIsRefused() {
+	public void noExpansionFileShowsDownloadAndTheLicenceIsRefused() throws Exception {
 		final DownloadActivity activity = launchWithDownloadService();
 
 		final ProgressBar progress = (ProgressBar) activity.findViewById(R.id.progressBar1);
