@@ -85,7 +85,7 @@ public class SoundTest {
 		return controller.postCreate(saved).resume().visible();
 	}
 
-	private static ShadowMediaPlayer last(List<ShadowMediaPlayer> players) {
+	private ShadowMediaPlayer lastPlayer() {
 		return players.get(players.size() - 1);
 	}
 
@@ -99,7 +99,7 @@ public class SoundTest {
 		final int temps = tempFiles();
 		SoundEngineNativeHelper.playSoundMusic(0, BGM, 1.5f, 0, "0", "0", true, false);
 		assertTrue(SoundEngineNativeHelper.isSoundPlaying(0));
-		assertEquals(1f, last(players).getLeftVolume(), 0);
+		assertEquals(1f, lastPlayer().getLeftVolume(), 0);
 		assertEquals(temps, tempFiles());
 
 		SoundEngineNativeHelper.stopSoundWithFadeTime(0, 0.5f);
@@ -116,16 +116,16 @@ public class SoundTest {
 	public void fadeInReachesItsVolumeAfterFadeTimeSeconds() throws Exception {
 		SoundEngineNativeHelper.playSoundMusic(0, BGM, 0.5f, 2.0f, "0", "0", false, false);
 		Thread.sleep(1000);
-		final float halfway = last(players).getLeftVolume();
+		final float halfway = lastPlayer().getLeftVolume();
 		assertTrue("halfway " + halfway, 0.15f < halfway && halfway < 0.4f);
 		Thread.sleep(2000);
-		assertEquals(0.5f, last(players).getLeftVolume(), 0.0001f);
+		assertEquals(0.5f, lastPlayer().getLeftVolume(), 0.0001f);
 	}
 
 	@Test
 	public void loopFramesSeekBackToTheLoopStart() throws Exception {
 		SoundEngineNativeHelper.playSoundMusic(3, BGM, 1f, 0, "44100", "441000", true, false);
-		final ShadowMediaPlayer player = last(players);
+		final ShadowMediaPlayer player = lastPlayer();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
 		Thread.sleep(100);
 		assertTrue(player.getCurrentPositionRaw() >= 9900);
@@ -142,7 +142,7 @@ public class SoundTest {
 	@Test
 	public void pauseAndResumeTouchOnlyThatTypesEngines() {
 		SoundEngineNativeHelper.playSoundMusic(0, BGM, 1f, 0, "0", "0", false, false);
-		final ShadowMediaPlayer bgm = last(players);
+		final ShadowMediaPlayer bgm = lastPlayer();
 		SoundEngineNativeHelper.playSoundMusic(3, BGM, 1f, 0, "0", "0", false, false);
 		SoundEngineNativeHelper.playSoundMusic(1, LOOP_SE, 1f, 0, "0", "44100", true, true);
 		final AudioTrack loop = new ArrayList<AudioTrack>(tracks.keySet()).get(0);
@@ -217,7 +217,7 @@ public class SoundTest {
 
 		assertTrue(SoundEngineNativeHelper.isSoundPlaying(0));
 		assertEquals(created + 1, players.size());
-		assertEquals(0.7f, last(players).getLeftVolume(), 0.0001f);
+		assertEquals(0.7f, lastPlayer().getLeftVolume(), 0.0001f);
 		assertEquals(Arrays.asList(voiceBytes, loopBytes), new ArrayList<Integer>(tracks.values()));
 	}
 
