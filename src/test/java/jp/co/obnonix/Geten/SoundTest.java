@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.obnonix.Geten.com.ConstantDefine;
+import jp.co.obnonix.Geten.com.SoundEngine;
 import jp.co.obnonix.Geten.com.SoundEngineNativeHelper;
 import jp.co.obnonix.Geten.util.FileEncrypter;
 
@@ -110,6 +111,20 @@ public class SoundTest {
 		SoundEngineNativeHelper.playSoundMusic(0, "sound/bgm/none.mp3", 1f, 0, "0", "0", false, false);
 		assertFalse(SoundEngineNativeHelper.isSoundPlaying(0));
 		assertEquals(created, players.size());
+	}
+
+	@Test
+	public void stoppingTypeOneAtOnceStopsAndReleasesItsPlainSound() {
+		SoundEngineNativeHelper.playSoundMusic(1, BGM, 1f, 0, "0", "0", false, false);
+		final ShadowMediaPlayer plain = lastPlayer();
+		SoundEngineNativeHelper.stopSoundWithFadeTime(1, 0);
+		assertFalse(SoundEngineNativeHelper.isSoundPlaying(1));
+		assertEquals(ShadowMediaPlayer.State.END, plain.getState());
+
+		// ループ指定だけの再生もループする
+		final SoundEngine engine = new SoundEngine(geten.get(), 0);
+		engine.play(new File(mount.getRoot(), BGM).getPath(), true);
+		assertTrue(engine.isLooping());
 	}
 
 	@Test
@@ -204,6 +219,7 @@ public class SoundTest {
 	@Test
 	public void restoredEnginesPlayTheirOwnLastSounds() {
 		SoundEngineNativeHelper.playSoundMusic(0, BGM, 0.7f, 0, "0", "0", false, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		SoundEngineNativeHelper.playSoundMusic(1, LOOP_SE, 1f, 0, "0", "44100", true, true);
 		SoundEngineNativeHelper.playSoundMusic(2, VOICE, 1f, 0, "0", "0", false, false);
 		final int voiceBytes = new ArrayList<Integer>(tracks.values()).get(1);
@@ -218,6 +234,8 @@ public class SoundTest {
 		assertTrue(SoundEngineNativeHelper.isSoundPlaying(0));
 		assertEquals(created + 1, players.size());
 		assertEquals(0.7f, lastPlayer().getLeftVolume(), 0.0001f);
+		// 一時停止した位置から続ける
+		assertEquals(3000, lastPlayer().getCurrentPositionRaw(), 100);
 		assertEquals(Arrays.asList(voiceBytes, loopBytes), new ArrayList<Integer>(tracks.values()));
 	}
 

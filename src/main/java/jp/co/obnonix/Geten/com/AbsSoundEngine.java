@@ -76,6 +76,10 @@ public abstract class AbsSoundEngine {
                 decoder.decrypt(orig, decrypte);
             } catch (Exception e) {
                 LogUtiles.e(LOG_TAG, e);
+                // 作成済みの一時ファイルは消す
+                if (decrypte != null) {
+                    decrypte.delete();
+                }
                 // Any failure returns null, so callers must check for null before playing.
                 decrypte = null;
             }

@@ -103,7 +103,7 @@ public class SoundEngine extends AbsSoundEngine {
 	}
 
 	public void play(String pPath, boolean isLoop) {
-		play(pPath, mVolume, 0.0f);
+		play(pPath, mVolume, 0.0f, 0, 0, isLoop, false);
 	}
 
 	@Override
@@ -185,6 +185,8 @@ public class SoundEngine extends AbsSoundEngine {
 				setVolume(mediaPlayer, vol);
 			}
 			mediaPlayer.setLooping(mLooping);
+			// 保存した位置から再生する（通常の再生は0）
+			mediaPlayer.seekTo(offsetTime);
 			synchronized (this) {
 				mSoundMediaPlayer = mediaPlayer;
 			}
@@ -223,13 +225,16 @@ public class SoundEngine extends AbsSoundEngine {
 				if (fadeTime == 0 || mVolume < 0.01f) {
 					LogUtiles.d(LOG_TAG + mType, "No Fade");
 					mSoundMediaPlayer.stop();
-					mSoundMediaPlayer = null;
 					end();
 				} else {
 					LogUtiles.d(LOG_TAG + mType, "Fade");
 					// Same step rule as fade-in, counted down from the current volume; the task
 					// calls end() when the volume reaches 0, and that releases the player.
 					float addVol = mVolume / (fadeTime * 10);
+					// 実行中のフェードインは止める
+					if (fadeTimer != null) {
+						fadeTimer.cancel();
+					}
 					fadeTimer = new Timer();
 					fadeTimer.schedule(new SoundFadeTimerTask(false, mVolume, addVol), 0, 100);
 					// While this is set, saveInstanceState stores nothing, so a track that is
@@ -352,11 +357,18 @@ public class SoundEngine extends AbsSoundEngine {
 			// from the app's assets.
 			if (pPath.startsWith("/")) {
 				FileInputStream fis = new FileInputStream(pPath);
-				mediaPlayer.setDataSource(fis.getFD());
-				fis.close();
+				try {
+					mediaPlayer.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 			} else {
 				AssetFileDescriptor assetFileDescritor = geten.getAssets().openFd(pPath);
-				mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+				try {
+					mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+				} finally {
+					assetFileDescritor.close();
+				}
 			}
 
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -384,6 +396,7 @@ public class SoundEngine extends AbsSoundEngine {
 		} catch (final Exception e) {
 			LogUtiles.e(LOG_TAG + mType, e);
 			try {
+				mediaPlayer.release();
 				mediaPlayer = null;
 			} catch (Exception ex) {
 				LogUtiles.e(LOG_TAG + mType, ex);
@@ -516,22 +529,27 @@ public class SoundEngine extends AbsSoundEngine {
 				// Sets the exact target, because the last step can overshoot it.
 				if (mFade) {
 					// フェードイン完了時は目標音量で再生を続ける
-					if (isPlaying()) {
-						try {
-							mSoundMediaPlayer.setVolume(mTargetVolume, mTargetVolume);
-						} catch (IllegalStateException e) {
-							LogUtiles.e(LOG_TAG, "error", e);
+					synchronized (SoundEngine.this) {
+						if (isPlaying()) {
+							try {
+								mSoundMediaPlayer.setVolume(mTargetVolume, mTargetVolume);
+							} catch (IllegalStateException e) {
+								LogUtiles.e(LOG_TAG, "error", e);
+							}
 						}
 					}
 				} else {
 					end();
 				}
 			} else {
-				if (isPlaying()) {
-					try {
-						mSoundMediaPlayer.setVolume(mCurentVolume, mCurentVolume);
-					} catch (IllegalStateException e) {
-						LogUtiles.e(LOG_TAG, "error", e);
+				// 再生中のプレーヤーの解放・差し替えと同じロックで音量を変える
+				synchronized (SoundEngine.this) {
+					if (isPlaying()) {
+						try {
+							mSoundMediaPlayer.setVolume(mCurentVolume, mCurentVolume);
+						} catch (IllegalStateException e) {
+							LogUtiles.e(LOG_TAG, "error", e);
+						}
 					}
 				}
 			}

@@ -162,9 +162,11 @@ public class SoundEngineForVoice extends AbsSoundEngine {
 			try {
 				audioTrack.stop();
 				audioTrack.release();
-				audioTrack = null;
 			} catch (IllegalStateException e) {
+				// pause() で解放済みのトラックも、ここで手放す
 				LogUtiles.e(LOG_TAG, e);
+			} finally {
+				audioTrack = null;
 			}
 		}
 		lastPlayedPath = null;

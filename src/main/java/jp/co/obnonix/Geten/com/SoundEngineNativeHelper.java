@@ -146,9 +146,10 @@ public class SoundEngineNativeHelper {
 
 	public static void setSoundVolume(int pType, float vol) {
 		try {
-			// The volume for type 1 reaches only the loop engine, not soundEngine2.
+			// The volume for type 1 reaches both the loop engine and soundEngine2.
 			if (pType == 1) {
 				soundEngine5.setVolume(vol);
+				soundEngine2.setVolume(vol);
 			} else if (pType == 2) {
 				soundEngine3.setVolume(vol);
 			} else {
@@ -188,6 +189,7 @@ public class SoundEngineNativeHelper {
 		try {
 			if (pType == 1) {
 				soundEngine5.stopWithFadeOut(fadeTime);
+				soundEngine2.stopWithFadeOut(fadeTime);
 			} else if (pType == 2) {
 				// The voice engine always stops without a fade.
 				soundEngine3.stopWithFadeOut(0);
