@@ -1,7 +1,7 @@
 /*
  * 代替品（スタブ）: 端末のOBBマウントサービス。Robolectric の StorageManager のシャドウ。
  * OBB（ここでは OBB イメージの代わりの zip）をアプリのフォルダに展開して「マウント」し、
- * 結果（MOUNTED かエラー）をメインルーパーでリスナーに返す。
+ * 結果（MOUNTED かエラー）をメインルーパーでリスナーに返す。端末と同じく、リスナーは弱参照でしか持たない。
  */
 package stubs;
 
@@ -13,6 +13,7 @@ import android.os.storage.StorageManager;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
@@ -46,10 +47,14 @@ public class ShadowObbStorageManager extends ShadowStorageManager {
 			state = OnObbStateChangeListener.ERROR_COULD_NOT_MOUNT;
 		}
 		final int result = state;
+		final WeakReference<OnObbStateChangeListener> ref = new WeakReference<OnObbStateChangeListener>(listener);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onObbStateChange(rawPath, result);
+				final OnObbStateChangeListener held = ref.get();
+				if (held != null) {
+					held.onObbStateChange(rawPath, result);
+				}
 			}
 		});
 		return true;

@@ -243,6 +243,8 @@ public class AlarmActivity extends Activity {
 					mediaPlayer.prepare();
 				} catch (IOException e) {
 					LogUtiles.e(LOG_TAG, e);
+					// 再生できないファイルでも、ファイル無しと同じくすぐ閉じる
+					finish();
 				} finally {
 					if (fis != null) {
 						fis.close();

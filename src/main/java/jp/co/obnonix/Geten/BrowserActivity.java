@@ -47,7 +47,8 @@ public class BrowserActivity extends Activity {
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int progress) {
 				// Activity と Title Bar の進捗表示を同時に更新
-				setProgress(progress * 1000);
+				// 0-100 の進捗を Window の 0-10000 に合わせる
+				setProgress(progress * 100);
 			}
 		});
 

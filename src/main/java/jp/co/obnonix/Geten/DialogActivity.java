@@ -57,13 +57,15 @@ public class DialogActivity extends FragmentActivity {
 	 /**
      * メッセージ表示用 DialogFragment.
      */
-	 public class AlaertDialogFragment extends DialogFragment {
+	 public static class AlaertDialogFragment extends DialogFragment {
 
 		 @Override
 		 public Dialog onCreateDialog(Bundle savedInstanceState) {
+			 // 作り直し後も、その時の画面から文言を取る
+			 final DialogActivity activity = (DialogActivity) getActivity();
 			 Dialog dialog;
-			 dialog = new Dialog(DialogActivity.this);
-			 dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+			 dialog = new Dialog(activity);
+			 dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			 // Colour 0 is fully transparent, so only the dialog_01 layout is drawn.
 			 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 			 // 表示するレイアウトを設定します.
@@ -73,10 +75,10 @@ public class DialogActivity extends FragmentActivity {
 			 dialog.setCanceledOnTouchOutside(false);
 
 			 TextView Ttv = (TextView) dialog.findViewById(R.id.dialogTextMessage);
-			 Ttv.setText(sMessage);
+			 Ttv.setText(activity.sMessage);
 
 			 TextView pos = (TextView) dialog.findViewById(R.id.dailogPositiveText);
-			 pos.setText(sClose);
+			 pos.setText(activity.sClose);
 
 			 // 閉じるボタンリスナー
 			 View btnClose = dialog.findViewById(R.id.dailogPositive);
@@ -85,7 +87,7 @@ public class DialogActivity extends FragmentActivity {
 				@Override
 				public void onClick(View v) {
 					// Finishing the activity also removes the dialog fragment with it.
-					finish();
+					activity.finish();
 				}
 			 });
 

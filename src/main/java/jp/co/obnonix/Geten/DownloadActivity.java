@@ -69,6 +69,9 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
 
 	private boolean obbStateChanged;
 
+	/** StorageManager は弱参照でしか持たないので、マウント結果が届くまでここで持つ */
+	private OnObbStateChangeListener obbListener;
+
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -194,8 +197,8 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
 
 				@Override
 				public void run() {
-					// 自分自身を止める
-					cancel();
+					// 自分自身を止める（タイマーのスレッドも終わらせる）
+					timer.cancel();
 
 					// If no OBB state callback arrives within 3 seconds, RestartReceiver is
 					// scheduled for 1 second later and this process is killed. The alarm is held
@@ -221,7 +224,7 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
 				}
 			}, TimeUnit.SECONDS.toMillis(3));
 
-			final OnObbStateChangeListener listener = new OnObbStateChangeListener() {
+			obbListener = new OnObbStateChangeListener() {
 
 				@Override
 				public void onObbStateChange(final String path,
@@ -250,7 +253,7 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
 				}
 			};
 			// A null key mounts the OBB without a password.
-			stmgr.mountObb(obbPath, null, listener);
+			stmgr.mountObb(obbPath, null, obbListener);
 		}
 	}
 

@@ -138,6 +138,9 @@ public class AlarmsTest {
 	private static void fire(String action, long id) {
 		app().sendBroadcast(new Intent(app(), AlarmReceiver.class).setAction(action)
 				.setData(ContentUris.withAppendedId(Alarms.getAlarmUri(), id)));
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		// マウント中にガベージコレクションが走っても結果は届く
+		System.gc();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

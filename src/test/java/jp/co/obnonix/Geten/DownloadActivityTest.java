@@ -104,7 +104,10 @@ public class DownloadActivityTest {
 	@Test
 	public void expansionFileIsMountedAndGetenStarts() throws Exception {
 		final File obb = TestSupport.makeObb(expansionLength(), "sound/bgm.txt", new byte[] {1});
-		final DownloadActivity activity = launch().setup().get();
+		final ActivityController<DownloadActivity> controller = launch().create();
+		// マウント中にガベージコレクションが走っても結果は届く
+		System.gc();
+		final DownloadActivity activity = controller.start().resume().visible().get();
 
 		final Intent geten = startedGeten(activity);
 		final String mountPath = geten.getStringExtra("ObbMountPath");

@@ -119,8 +119,10 @@ public class ScreensTest {
 	public void dialogShowsMessageAndCloseWordAndItsButtonFinishes() {
 		final Geten geten = startGeten("/mnt/obb/main/");
 		Geten.showDialogActivity("セーブしました", "閉じる", 0);
-		final DialogActivity activity = opened(geten, DialogActivity.class).setup().get();
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+		final ActivityController<DialogActivity> controller = opened(geten, DialogActivity.class).setup();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
+		// 向きの変更などで作り直されても同じダイアログを出す
+		final DialogActivity activity = controller.recreate().get();
 
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("セーブしました", ((TextView) dialog.findViewById(R.id.dialogTextMessage)).getText().toString());

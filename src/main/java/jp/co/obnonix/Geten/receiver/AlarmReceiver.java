@@ -28,6 +28,9 @@ public class AlarmReceiver extends BroadcastReceiver
 {
     private static final String CLASS_NAME = AlarmReceiver.class.getSimpleName();
 
+    /** StorageManager は弱参照でしか持たないので、マウント結果が届くまでここで持つ */
+    private static OnObbStateChangeListener sObbListener;
+
     @Override
     public void onReceive(Context context, Intent intent)
     {
@@ -79,7 +82,8 @@ public class AlarmReceiver extends BroadcastReceiver
                         else
                         {
                             // マウントされていなければマウントする
-                            manager.mountObb(obbFilePath, null, new AlarmObbStateChangeListener(context, bean));
+                            sObbListener = new AlarmObbStateChangeListener(context, bean);
+                            manager.mountObb(obbFilePath, null, sObbListener);
                         }
                     }
                     finally

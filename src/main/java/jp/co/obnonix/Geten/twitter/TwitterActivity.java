@@ -316,6 +316,8 @@ public class TwitterActivity extends Activity {
 
 		@Override
 		public void setArguments(Bundle bundle) {
+            // 作り直しで復元されるように、親にも保存させる
+            super.setArguments(bundle);
             text = bundle.getString("text");
         }
 

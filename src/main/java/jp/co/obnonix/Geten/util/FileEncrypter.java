@@ -77,6 +77,8 @@ public class FileEncrypter
             writeData(dst, decrypt(src));
         } catch (OutOfMemoryError e) {
             LogUtiles.e(FileEncrypter.class.getSimpleName(), "Failed Decode=" + src.getName(), e);
+            // 書けなかったことを呼び出し元に伝える
+            throw new Exception("Failed Decode=" + src.getName(), e);
         }
     }
 

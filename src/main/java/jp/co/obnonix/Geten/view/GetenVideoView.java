@@ -149,7 +149,12 @@ public class GetenVideoView extends SurfaceView implements SurfaceHolder.Callbac
         try {
             // videoPath must be set before the surface appears. A null or unreadable path ends up
             // in the catch below and leaves the player unprepared.
-            mediaPlayer.setDataSource(new FileInputStream(videoPath).getFD());
+            FileInputStream fis = new FileInputStream(videoPath);
+            try {
+                mediaPlayer.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             mediaPlayer.prepare();
         } catch (Exception e) {
             LogUtiles.w(LOG_TAG, "video error", e);
