@@ -156,7 +156,7 @@ public class AlarmActivity extends Activity {
 
 		// スヌーズ機能
 		if (!(mAlartBean.isSnooze())) {
-			Button snooz = (Button) findViewById(R.id.snooze);
+			Button snooz = findViewById(R.id.snooze);
 			snooz.setEnabled(false);
 			snooz.setVisibility(View.GONE);
 		}
@@ -170,7 +170,7 @@ public class AlarmActivity extends Activity {
 		}
 
 		// メッセージ設定
-		TextView tv = (TextView) findViewById(R.id.alarm_aert_text);
+		TextView tv = findViewById(R.id.alarm_aert_text);
 		tv.setText(mAlartBean.getAlert_message());
 
 		// サウンド設定
@@ -387,7 +387,7 @@ public class AlarmActivity extends Activity {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.toaat_01, null);
 
-		TextView mToastText = (TextView) view.findViewById(R.id.toast_text);
+		TextView mToastText = view.findViewById(R.id.toast_text);
 		mToastText.setText(message);
 
 		// トーストの表示

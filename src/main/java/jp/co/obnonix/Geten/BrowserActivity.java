@@ -40,7 +40,7 @@ public class BrowserActivity extends Activity {
 		String strURL = intent.getStringExtra("load_url");
 
 
-        mWebView = (WebView) findViewById(R.id.webView1);
+        mWebView = findViewById(R.id.webView1);
 
 		mWebView.setWebViewClient(new WebViewClient());
 
@@ -123,7 +123,7 @@ public class BrowserActivity extends Activity {
             mWebView.setWebChromeClient(null);
             mWebView.setWebViewClient(null);
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.layout_web);
+            LinearLayout layout = findViewById(R.id.layout_web);
             layout.removeView(mWebView);
 
             mWebView.removeAllViews();

@@ -74,10 +74,10 @@ public class DialogActivity extends FragmentActivity {
 			 // ダイアログの外側をタップしてもキャンセルしない
 			 dialog.setCanceledOnTouchOutside(false);
 
-			 TextView Ttv = (TextView) dialog.findViewById(R.id.dialogTextMessage);
+			 TextView Ttv = dialog.findViewById(R.id.dialogTextMessage);
 			 Ttv.setText(activity.sMessage);
 
-			 TextView pos = (TextView) dialog.findViewById(R.id.dailogPositiveText);
+			 TextView pos = dialog.findViewById(R.id.dailogPositiveText);
 			 pos.setText(activity.sClose);
 
 			 // 閉じるボタンリスナー

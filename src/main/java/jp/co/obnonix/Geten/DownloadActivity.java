@@ -85,10 +85,10 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
 		setContentView(R.layout.activity_download);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		mProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		mProgressBar = findViewById(R.id.progressBar1);
 		mProgressBar.setIndeterminate(true);
 
-		final ImageView inView = (ImageView) findViewById(R.id.imageView_file_dl);
+		final ImageView inView = findViewById(R.id.imageView_file_dl);
 		findViewById(R.id.file_refresh0).setVisibility(View.INVISIBLE);
 		inView.setVisibility(View.GONE);
 
@@ -319,7 +319,7 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
 		case IDownloaderClient.STATE_COMPLETED:
 			mProgressBar.setProgress(100);
 
-			final ImageView inView = (ImageView) findViewById(R.id.imageView_file_dl);
+			final ImageView inView = findViewById(R.id.imageView_file_dl);
 			inView.setVisibility(View.GONE);
 
 			mountObbAndStartGame();
@@ -384,7 +384,7 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
 		View layout = inflater.inflate(R.layout.toaat_01,
 				null);
 
-		TextView textbox = (TextView) layout.findViewById(R.id.toast_text);
+		TextView textbox = layout.findViewById(R.id.toast_text);
 		textbox.setText(TEXT);
 
 		Toast toast = new Toast(this);

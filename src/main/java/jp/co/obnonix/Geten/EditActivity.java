@@ -43,7 +43,7 @@ public class EditActivity extends Activity {
 
 		}
 
-		final EditText editText = (EditText) findViewById(R.id.editText2);
+		final EditText editText = findViewById(R.id.editText2);
 		editText.setText(mEditText);
 		editText.setSelection(0);
 
@@ -72,7 +72,7 @@ public class EditActivity extends Activity {
 
 	public void onClickOk(final View v) {
 
-		final EditText editText = (EditText) findViewById(R.id.editText2);
+		final EditText editText = findViewById(R.id.editText2);
 		String postText = editText.getText().toString().trim();
 		// Blank or whitespace-only input falls back to the original text. Other input is posted
 		// trimmed.

@@ -37,7 +37,7 @@ public class EditTextActivity extends Cocos2dxActivity {
 
 		mEditText = getIntent().getStringExtra("EditText");
 
-		final UeiEditText editText = (UeiEditText) this
+		final UeiEditText editText = this
 				.findViewById(R.id.editText1);
 
 		editText.setText(mEditText);
@@ -93,7 +93,7 @@ public class EditTextActivity extends Cocos2dxActivity {
 	public void onWindowFocusChanged(final boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		final EditText editText = (EditText) this.findViewById(R.id.editText1);
+		final EditText editText = this.findViewById(R.id.editText1);
 		if(hasFocus && editText == getCurrentFocus()){
 			// The 10 ms delay posts showSoftInput after the focus change has been handled. It runs
 			// only when the text field holds focus.
@@ -105,7 +105,7 @@ public class EditTextActivity extends Cocos2dxActivity {
 	private final Runnable showKeyboardDelay = new Runnable(){
 		@Override
 		public void run(){
-			final EditText editText = (EditText) findViewById(R.id.editText1);
+			final EditText editText = findViewById(R.id.editText1);
 			final InputMethodManager imManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 			imManager.showSoftInput(editText, 0);
 
@@ -116,7 +116,7 @@ public class EditTextActivity extends Cocos2dxActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		final EditText editText = (EditText) this.findViewById(R.id.editText1);
+		final EditText editText = this.findViewById(R.id.editText1);
 		SpannableStringBuilder oldSsb = (SpannableStringBuilder) editText
 				.getText();
 

@@ -43,7 +43,7 @@ public class ToastActivity extends Activity {
 	    View layout = inflater.inflate(R.layout.toaat_01,null);
 	    
 	    // テキストの設定
-	    TextView text = (TextView)layout.findViewById(R.id.toast_text);
+	    TextView text = layout.findViewById(R.id.toast_text);
 	    text.setText(sMessage);
 	      
 	    // toastのViewの生成

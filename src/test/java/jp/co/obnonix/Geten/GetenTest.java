@@ -103,7 +103,7 @@ public class GetenTest {
 		Geten.playMovie("movie/op.mp4");
 		shadowOf(Looper.getMainLooper()).idle();
 		final GetenVideoView video = (GetenVideoView) content.getChildAt(content.getChildCount() - 1);
-		final ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(video)).getFakeSurfaceHolder();
+		final ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
