@@ -134,10 +134,9 @@ public class AlarmActivity extends Activity {
 		if (StringUtils.isNotBlank(bgfile)) {
 			byte[] dstOutBg = null;
 			Bitmap bmp = null;
-			FileEncrypter encrypter = null;
 
 			// 複合化処理
-			encrypter = new FileEncrypter("YOUR_16_CHAR_KEY");
+			FileEncrypter encrypter = new FileEncrypter("YOUR_16_CHAR_KEY");
 			try {
 				dstOutBg = encrypter.decrypt(new File(bgfile));
 			} catch (Exception e) {

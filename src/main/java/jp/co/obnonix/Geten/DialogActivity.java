@@ -63,8 +63,7 @@ public class DialogActivity extends FragmentActivity {
 		 public Dialog onCreateDialog(Bundle savedInstanceState) {
 			 // 作り直し後も、その時の画面から文言を取る
 			 final DialogActivity activity = (DialogActivity) getActivity();
-			 Dialog dialog;
-			 dialog = new Dialog(activity);
+			 Dialog dialog = new Dialog(activity);
 			 dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			 // Colour 0 is fully transparent, so only the dialog_01 layout is drawn.
 			 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

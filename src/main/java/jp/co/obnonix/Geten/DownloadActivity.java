@@ -155,9 +155,8 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
 	}
 
 	private int getExpansionFileVersion() {
-		final int fileVersion = this.getResources().getInteger(
+		return this.getResources().getInteger(
 				R.integer.expansion_file_version);
-		return fileVersion;
 	}
 
 	/**
@@ -377,15 +376,13 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
 	}
 
 	private void showToast(String text) {
-		String TEXT = text;
-
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
 		View layout = inflater.inflate(R.layout.toaat_01,
 				null);
 
 		TextView textbox = layout.findViewById(R.id.toast_text);
-		textbox.setText(TEXT);
+		textbox.setText(text);
 
 		Toast toast = new Toast(this);
 		toast.setView(layout);

@@ -349,9 +349,7 @@ public class SoundEngine extends AbsSoundEngine {
 	}
 
 	private MediaPlayer createMediaPlayer(String pPath) {
-		MediaPlayer mediaPlayer;
-
-		mediaPlayer = new MediaPlayer();
+		MediaPlayer mediaPlayer = new MediaPlayer();
 		try {
 			// Paths starting with "/" are read from the file system, and any other path is opened
 			// from the app's assets.

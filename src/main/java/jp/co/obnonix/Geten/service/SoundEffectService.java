@@ -70,8 +70,7 @@ public class SoundEffectService extends Service {
         mSoudList = new ArrayIntList();
 
         for (int resId : SE_LIST) {
-            int load = mSoundPool.load(this, resId, 1);
-            mSoudList.add(load);
+            mSoudList.add(mSoundPool.load(this, resId, 1));
         }
 
     }

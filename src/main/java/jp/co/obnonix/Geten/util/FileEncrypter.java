@@ -94,9 +94,7 @@ public class FileEncrypter
             {
                 b.write(buf, 0, len);
             }
-            byte[] ret = b.toByteArray();
-
-            return ret;
+            return b.toByteArray();
         }finally {
             try {
                 in.close();
