@@ -171,11 +171,11 @@ public class SoundEngineNativeHelper {
 			// Type 1 counts as playing if either soundEngine2 or the loop engine holds a track.
 			if (pType == 1) {
 				if (ret == false) {
-					ret = soundEngine5.isPlaying()? true : false;
+					ret = soundEngine5.isPlaying();
 				}
 			} else if (pType == 2) {
 				if (ret == false) {
-					ret = soundEngine3.isPlaying()? true : false;
+					ret = soundEngine3.isPlaying();
 				}
 			}
 		} catch (final Throwable e) {
