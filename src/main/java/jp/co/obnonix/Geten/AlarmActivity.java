@@ -386,15 +386,15 @@ public class AlarmActivity extends Activity {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.toaat_01, null);
 
-		TextView mToastText = view.findViewById(R.id.toast_text);
-		mToastText.setText(message);
+		TextView toastText = view.findViewById(R.id.toast_text);
+		toastText.setText(message);
 
 		// トーストの表示
-		Toast mToast = new Toast(this);
-		mToast.setView(view);
-		mToast.setDuration(Toast.LENGTH_LONG);
-		mToast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL,
+		Toast toast = new Toast(this);
+		toast.setView(view);
+		toast.setDuration(Toast.LENGTH_LONG);
+		toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL,
 				0, 0);
-		mToast.show();
+		toast.show();
 	}
 }

@@ -39,8 +39,8 @@ public class DialogActivity extends FragmentActivity {
 
 		// 0 or a missing extra gives landscape. 1 and any other value fall through default to
 		// portrait.
-		int sent = intent.getIntExtra("Orientation", 0);
-		switch(sent){
+		int orientation = intent.getIntExtra("Orientation", 0);
+		switch(orientation){
 
 		case 0:
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -73,11 +73,11 @@ public class DialogActivity extends FragmentActivity {
 			 // ダイアログの外側をタップしてもキャンセルしない
 			 dialog.setCanceledOnTouchOutside(false);
 
-			 TextView Ttv = dialog.findViewById(R.id.dialogTextMessage);
-			 Ttv.setText(activity.sMessage);
+			 TextView messageText = dialog.findViewById(R.id.dialogTextMessage);
+			 messageText.setText(activity.sMessage);
 
-			 TextView pos = dialog.findViewById(R.id.dailogPositiveText);
-			 pos.setText(activity.sClose);
+			 TextView positiveText = dialog.findViewById(R.id.dailogPositiveText);
+			 positiveText.setText(activity.sClose);
 
 			 // 閉じるボタンリスナー
 			 View btnClose = dialog.findViewById(R.id.dailogPositive);

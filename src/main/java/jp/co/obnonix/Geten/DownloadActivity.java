@@ -88,15 +88,15 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
 		mProgressBar = findViewById(R.id.progressBar1);
 		mProgressBar.setIndeterminate(true);
 
-		final ImageView inView = findViewById(R.id.imageView_file_dl);
+		final ImageView fileDlView = findViewById(R.id.imageView_file_dl);
 		findViewById(R.id.file_refresh0).setVisibility(View.INVISIBLE);
-		inView.setVisibility(View.GONE);
+		fileDlView.setVisibility(View.GONE);
 
 		try {
 			if (!expansionFilesDelivered()) {
 				LogUtiles.i(LOG_TAG, "expansion file is not downloaded.");
 
-				inView.setVisibility(View.VISIBLE);
+				fileDlView.setVisibility(View.VISIBLE);
 
 				final Intent launchIntent = getIntent();
 				final Intent intentToLaunchThisActivityFromNotification = new Intent(
@@ -137,7 +137,7 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
 
 					// If the download wasn't necessary, fall through to start
 					// the app
-					inView.setVisibility(View.VISIBLE);
+					fileDlView.setVisibility(View.VISIBLE);
 					mountObbAndStartGame();
 				}
 
@@ -175,10 +175,10 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
 		if (stmgr.isObbMounted(obbPath)) {
 			LogUtiles.i(LOG_TAG, "obb is already mounted");
 			final Intent i = new Intent(DownloadActivity.this, Geten.class);
-			final String objPathStr = stmgr.getMountedObbPath(obbPath);
+			final String mountPath = stmgr.getMountedObbPath(obbPath);
 			// This path is passed as returned, without the trailing "/" that the mount listener
 			// adds.
-			i.putExtra("ObbMountPath", objPathStr);
+			i.putExtra("ObbMountPath", mountPath);
 			startActivity(i);
 			finish();
 
@@ -318,8 +318,8 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
 		case IDownloaderClient.STATE_COMPLETED:
 			mProgressBar.setProgress(100);
 
-			final ImageView inView = findViewById(R.id.imageView_file_dl);
-			inView.setVisibility(View.GONE);
+			final ImageView fileDlView = findViewById(R.id.imageView_file_dl);
+			fileDlView.setVisibility(View.GONE);
 
 			mountObbAndStartGame();
 			break;

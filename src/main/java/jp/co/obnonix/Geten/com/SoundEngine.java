@@ -493,15 +493,15 @@ public class SoundEngine extends AbsSoundEngine {
 	}
 
 	private class SoundFadeTimerTask extends TimerTask {
-		private final boolean mFade;
+		private final boolean mFadeIn;
 		private final float mAdditionalVol;
 		private float mCurentVolume;
 		private float mTargetVolume;
 
-		public SoundFadeTimerTask(boolean fade, float pVolume, float additionalVol) {
+		public SoundFadeTimerTask(boolean fadeIn, float pVolume, float additionalVol) {
 			mAdditionalVol = additionalVol;
-			mFade = fade;
-			if (mFade) {
+			mFadeIn = fadeIn;
+			if (mFadeIn) {
 				mCurentVolume = 0;
 				mTargetVolume = pVolume;
 			} else {
@@ -512,20 +512,20 @@ public class SoundEngine extends AbsSoundEngine {
 
 		@Override
 		public void run() {
-			if (mFade) {
+			if (mFadeIn) {
 				mCurentVolume += mAdditionalVol;
 			} else {
 				mCurentVolume -= mAdditionalVol;
 			}
 			LogUtiles.d("SoundFadeTimerTask-" + mType, "mCurentVolume:" + mCurentVolume);
 
-			if (mFade && mCurentVolume >= mTargetVolume || //
-					!mFade && mCurentVolume <= mTargetVolume) {
+			if (mFadeIn && mCurentVolume >= mTargetVolume || //
+					!mFadeIn && mCurentVolume <= mTargetVolume) {
 				this.cancel();
 				fadeTimer = null;
 				LogUtiles.d("SoundFadeTimerTask-" + mType, "Fin");
 				// Sets the exact target, because the last step can overshoot it.
-				if (mFade) {
+				if (mFadeIn) {
 					// フェードイン完了時は目標音量で再生を続ける
 					synchronized (SoundEngine.this) {
 						if (isPlaying()) {

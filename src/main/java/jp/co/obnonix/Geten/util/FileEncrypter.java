@@ -51,9 +51,9 @@ public class FileEncrypter
         //暗号化（エンコード）
         final Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, key);
-        byte[] decoded = cipher.doFinal(rawData);
+        byte[] encrypted = cipher.doFinal(rawData);
 
-        writeData(dst, decoded);
+        writeData(dst, encrypted);
     }
 
     /*** 複合化（デコード） OutOfMemoryError があり得るので注意*/
@@ -106,12 +106,12 @@ public class FileEncrypter
     }
 
     /*** ファイル保存 */
-    private void writeData(File dst, byte[] decoded) throws Exception
+    private void writeData(File dst, byte[] data) throws Exception
     {
         FileOutputStream out = new FileOutputStream(dst);
         try
         {
-            ByteArrayInputStream b = new ByteArrayInputStream(decoded);
+            ByteArrayInputStream b = new ByteArrayInputStream(data);
             byte[] buf = new byte[1024];
             int len;
             while( (len = b.read(buf)) != -1)
