@@ -35,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 import jp.co.obnonix.Geten.bean.AlartBean;
+import jp.co.obnonix.Geten.com.ConstantDefine;
 import jp.co.obnonix.Geten.com.LogUtiles;
 import jp.co.obnonix.Geten.receiver.AlarmReceiver;
 import jp.co.obnonix.Geten.util.Alarms;
@@ -110,9 +111,9 @@ public class AlarmActivity extends Activity {
 
 		Intent startIntet = getIntent();
 
-		String mount_path = startIntet.getStringExtra("mount_path");
+		String mount_path = startIntet.getStringExtra(ConstantDefine.EXTRA_MOUNT_PATH);
 
-		mAlartBean = (AlartBean) startIntet.getSerializableExtra("alarm_data");
+		mAlartBean = (AlartBean) startIntet.getSerializableExtra(ConstantDefine.EXTRA_ALARM_DATA);
 
 		/**
 		 * 背景設定
@@ -344,7 +345,7 @@ public class AlarmActivity extends Activity {
 		// インテント
 		final Intent intent = new Intent(AlarmActivity.this,
 				AlarmReceiver.class);
-		intent.setAction("jp.co.obnonix.Geten.CANCEL_SNOOZE");
+		intent.setAction(Alarms.ALARM_CANCEL_SNOOZE);
 		intent.setData(uri);
 		intent.putExtra("ALARM_ID", mAlartBean.getAlarm_id());
 

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import java.lang.reflect.Field;
 
+import jp.co.obnonix.Geten.com.ConstantDefine;
 import jp.co.obnonix.Geten.com.SoundEngineNativeHelper;
 import jp.co.obnonix.Geten.service.SoundEffectService;
 
@@ -179,8 +180,8 @@ public class BrowserActivity extends Activity {
 	private void playSoundEffect(int music) {
 
         Intent intent	 = new Intent();
-        intent.setAction("jp.co.obnonix.geten.SE_PLAY");
-        intent.putExtra("Music",music);
+        intent.setAction(ConstantDefine.SE_PLAY);
+        intent.putExtra(ConstantDefine.EXTRA_VALUE_MUSIC,music);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         manager.sendBroadcast(intent);
     }

@@ -14,6 +14,8 @@ import android.view.View.OnClickListener;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import jp.co.obnonix.Geten.com.ConstantDefine;
+
 /**
  * Shows the "Message" extra in a dialog. Its button closes the whole activity, not only the
  * dialog.
@@ -33,13 +35,13 @@ public class DialogActivity extends FragmentActivity {
 
 		Intent intent = getIntent();
 
-		sMessage = intent.getStringExtra("Message");
+		sMessage = intent.getStringExtra(ConstantDefine.EXTRA_DIALOG_MESSAGE);
 
-		sClose = intent.getStringExtra("Close");
+		sClose = intent.getStringExtra(ConstantDefine.EXTRA_DIALOG_CLOSE);
 
 		// 0 or a missing extra gives landscape. 1 and any other value fall through default to
 		// portrait.
-		int orientation = intent.getIntExtra("Orientation", 0);
+		int orientation = intent.getIntExtra(ConstantDefine.EXTRA_ORIENTATION, 0);
 		switch(orientation){
 
 		case 0:

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import jp.co.obnonix.Geten.com.ConstantDefine;
 import jp.co.obnonix.Geten.com.LogUtiles;
 import jp.co.obnonix.Geten.twitter.TwitterActivity;
 
@@ -34,7 +35,7 @@ public class EditActivity extends Activity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		mEditText = getIntent().getStringExtra("Text");
-		mOrientation = getIntent().getIntExtra("Orientation", 0);
+		mOrientation = getIntent().getIntExtra(ConstantDefine.EXTRA_ORIENTATION, 0);
 
 		if (mOrientation == 0) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -99,9 +100,9 @@ public class EditActivity extends Activity {
 	private void showDialogActivity(final String title,
 									final String message, final String close) {
 		final Intent i = new Intent(this, DialogActivity.class);
-		i.putExtra("Message", message);
-		i.putExtra("Close", close);
-		i.putExtra("Orientation", mOrientation);
+		i.putExtra(ConstantDefine.EXTRA_DIALOG_MESSAGE, message);
+		i.putExtra(ConstantDefine.EXTRA_DIALOG_CLOSE, close);
+		i.putExtra(ConstantDefine.EXTRA_ORIENTATION, mOrientation);
 		this.startActivity(i);
 		finish();
 	}
@@ -111,8 +112,8 @@ public class EditActivity extends Activity {
 	 */
 	private void showToastActivity(final String toastMsg) {
 		final Intent i = new Intent(this, ToastActivity.class);
-		i.putExtra("Message", toastMsg);
-		i.putExtra("Orientation", mOrientation);
+		i.putExtra(ConstantDefine.EXTRA_DIALOG_MESSAGE, toastMsg);
+		i.putExtra(ConstantDefine.EXTRA_ORIENTATION, mOrientation);
 		this.startActivity(i);
 		finish();
 	}

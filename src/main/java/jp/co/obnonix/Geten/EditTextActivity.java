@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import java.io.UnsupportedEncodingException;
 
+import jp.co.obnonix.Geten.com.ConstantDefine;
 import jp.co.obnonix.Geten.com.LogUtiles;
 import jp.co.obnonix.Geten.com.SoundEngineNativeHelper;
 import jp.co.obnonix.Geten.com.UeiEditText;
@@ -35,7 +36,7 @@ public class EditTextActivity extends Cocos2dxActivity {
 		 // ボリュームをメディア音量に設定
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		mEditText = getIntent().getStringExtra("EditText");
+		mEditText = getIntent().getStringExtra(ConstantDefine.EXTRA_EDIT_TEXT);
 
 		final UeiEditText editText = this
 				.findViewById(R.id.editText1);

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import jp.co.obnonix.Geten.com.ConstantDefine;
+
 
 /**
  * トーストのアクティビティ。
@@ -28,10 +30,10 @@ public class ToastActivity extends Activity {
 		
 		
 		Intent i = getIntent();
-		sMessage = i.getStringExtra("Message");
+		sMessage = i.getStringExtra(ConstantDefine.EXTRA_DIALOG_MESSAGE);
 		// A missing "Orientation" extra reads as 0, so landscape is the default. Any non-zero
 		// value gives portrait.
-		final int orientation = i.getIntExtra("Orientation", 0);
+		final int orientation = i.getIntExtra(ConstantDefine.EXTRA_ORIENTATION, 0);
 		if(orientation == 0) {
 			// 画面の向きを固定する(横向き)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

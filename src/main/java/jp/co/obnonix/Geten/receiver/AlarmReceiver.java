@@ -20,6 +20,7 @@ import java.io.File;
 import jp.co.obnonix.Geten.AlarmActivity;
 import jp.co.obnonix.Geten.R;
 import jp.co.obnonix.Geten.bean.AlartBean;
+import jp.co.obnonix.Geten.com.ConstantDefine;
 import jp.co.obnonix.Geten.com.LogUtiles;
 import jp.co.obnonix.Geten.db.DatabaseAdapter;
 import jp.co.obnonix.Geten.util.Alarms;
@@ -44,7 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver
             if (id != -1)
             {
                 LogUtiles.d(CLASS_NAME, "Action:"+intent.getAction());
-                if ("jp.co.obnonix.Geten.ALARM_ALERT".equals(intent.getAction()))
+                if (Alarms.ALARM_ALERT_ACTION.equals(intent.getAction()))
                 {
                     // データベースから設定値を取得
                     DatabaseAdapter da = new DatabaseAdapter(context);
@@ -92,7 +93,7 @@ public class AlarmReceiver extends BroadcastReceiver
                     }
 
                 }
-                else if ("jp.co.obnonix.Geten.CANCEL_SNOOZE".equals(intent.getAction()))
+                else if (Alarms.ALARM_CANCEL_SNOOZE.equals(intent.getAction()))
                 {
                     // The pending snooze for this id is removed first. A repeating alarm is then
                     // added again so its next regular time stays scheduled.
@@ -146,8 +147,8 @@ public class AlarmReceiver extends BroadcastReceiver
     {
         Intent i = new Intent(context, AlarmActivity.class);
         // set alarm data
-        i.putExtra("alarm_data", alartBean);
-        i.putExtra("mount_path", mountPath);
+        i.putExtra(ConstantDefine.EXTRA_ALARM_DATA, alartBean);
+        i.putExtra(ConstantDefine.EXTRA_MOUNT_PATH, mountPath);
         // Required because the receiver's context is not an Activity.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import jp.co.obnonix.Geten.R;
+import jp.co.obnonix.Geten.com.ConstantDefine;
 import jp.co.obnonix.Geten.com.LogUtiles;
 
 import org.apache.commons.collections.primitives.ArrayIntList;
@@ -35,8 +36,8 @@ public class SoundEffectService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("jp.co.obnonix.geten.SE_PLAY".equals(action)) {
-                int resId = intent.getIntExtra("Music", 0);
+            if (ConstantDefine.SE_PLAY.equals(action)) {
+                int resId = intent.getIntExtra(ConstantDefine.EXTRA_VALUE_MUSIC, 0);
                 for (int i = 0; i < SE_LIST.length; i++) {
                     if (resId == SE_LIST[i]) {
                         mSoundPool.play(mSoudList.get(i), 1.0f , 1.0f , 0 , 0 , 1.0f);
@@ -56,7 +57,7 @@ public class SoundEffectService extends Service {
 
         // 効果音の再生要求を受け取るレシーバーを登録
         IntentFilter filter = new IntentFilter();
-        filter.addAction("jp.co.obnonix.geten.SE_PLAY");
+        filter.addAction(ConstantDefine.SE_PLAY);
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
 
         // 効果音の読み込み

@@ -113,7 +113,7 @@ public class Alarms {
                         cal.add(Calendar.DAY_OF_MONTH, 7);
                     }
                 } else {
-                    for (int i = 0; i < 7; i++) {
+                    for (int i = 0; i < DAY_OF_WEEKS.length; i++) {
                         if (days.get(i)) {
                             cal.set(Calendar.DAY_OF_WEEK, DAY_OF_WEEKS[i]);
                             cal.add(Calendar.DAY_OF_MONTH, 7);
